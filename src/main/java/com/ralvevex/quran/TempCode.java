@@ -1,0 +1,7 @@
+package com.ralvevex.quran;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TempCode {
+}
