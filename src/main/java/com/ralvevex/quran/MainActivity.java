@@ -1,6 +1,6 @@
 package com.ralvevex.quran;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity implements
 		userFontScalingMap.put(2, 4);
 		userFontScalingMap.put(3, 6);
 
-		actionBar = getActionBar();
+		actionBar = getSupportActionBar();
 		setContentView(R.layout.activity_main);
 		context = getApplicationContext();
 		chapter_List = new ArrayList<Chapter>();

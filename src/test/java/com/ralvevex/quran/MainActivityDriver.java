@@ -1,0 +1,65 @@
+package com.ralvevex.quran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ralvevex.quranful.R;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Starts MainActivity as the host does and drives it as a user does, for the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MainActivityDriver {
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+	ListView listView;
+
+	MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		listView = (ListView) activity.findViewById(R.id.mainListView);
+		idle();
+		return activity;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void menu(int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		idle();
+	}
+
+	AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		idle();
+	}
+
+	/** Chooses a chapter in the action bar's drop-down, as a user does. */
+	void selectChapter(int chapter) {
+		activity.getSupportActionBar().setSelectedNavigationItem(chapter - 1);
+		idle();
+	}
+
+	/** The verse text that the list shows at a position, the header being position 0. */
+	String row(int position) {
+		return listView.getItemAtPosition(position).toString();
+	}
+
+	/** The number of verse rows, header and footer left out. */
+	int rowCount() {
+		return listView.getCount() - 2;
+	}
+}
