@@ -551,7 +551,6 @@ public class MainActivity extends ActionBarActivity implements
 		if (isFirstRun)
 			dialogBooks.show();
 		
-		isFirstRun = false;
 		return false;
 	}
 
@@ -1190,6 +1189,14 @@ public class MainActivity extends ActionBarActivity implements
 		dialogBooks = new AlertDialog.Builder(this);
 		dialogBooks.setTitle(R.string.title_select_languages);
 		dialogBooks.setNegativeButton(android.R.string.cancel, null);
+		// The first run ends when its dialog closes, after the choice has read isFirstRun.
+		dialogBooks.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			public void onDismiss(DialogInterface dialog)
+			{
+				isFirstRun = false;
+			}
+		});
 
 		dialogBooks.setItems(book_items_Array,
 				new DialogInterface.OnClickListener()
