@@ -29,6 +29,12 @@ public abstract class MainActivityDriver {
 		return activity;
 	}
 
+	/** A first start whose book dialog is answered with the given item. */
+	void startWith(int bookItem) {
+		start();
+		choose(bookItem);
+	}
+
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -23,12 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ReadingJobsTest extends MainActivityDriver {
 	static final String BISMI = "In the name of God, the Most Gracious, the Most Merciful";
 
-	/** A first start whose book dialog is answered with the given item. */
-	void startWith(int bookItem) {
-		start();
-		choose(bookItem);
-	}
-
 	View rowView(int position) {
 		return listView.getAdapter().getView(position, null, listView);
 	}

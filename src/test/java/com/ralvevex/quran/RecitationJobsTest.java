@@ -3,7 +3,6 @@ package com.ralvevex.quran;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +45,6 @@ public class RecitationJobsTest extends MainActivityDriver {
 	public void mediaPlayer() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 100));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-	}
-
-	/** A first start whose book dialog is answered with the given item. */
-	void startWith(int bookItem) {
-		start();
-		choose(bookItem);
 	}
 
 	void elapse(int milliseconds) {
@@ -204,7 +197,7 @@ public class RecitationJobsTest extends MainActivityDriver {
 		startWith(0);
 		play();
 		elapse(2000);
-		assertNotEquals(null, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Unable to Play Audio"));
 		assertEquals(1, activity.highlightedVerse);
 		assertEquals(MP_STATE.IDLE, activity.mediaPlayerState);
 	}
