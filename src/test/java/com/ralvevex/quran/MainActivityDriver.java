@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.ralvevex.quranful.R;
 
@@ -53,9 +56,21 @@ public abstract class MainActivityDriver {
 		idle();
 	}
 
+	/** The action bar's chapter drop-down: the one Spinner under view. */
+	static Spinner chapterSpinner(View view) {
+		if (view instanceof Spinner)
+			return (Spinner) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Spinner spinner = chapterSpinner(((ViewGroup) view).getChildAt(i));
+			if (spinner != null)
+				return spinner;
+		}
+		return null;
+	}
+
 	/** Chooses a chapter in the action bar's drop-down, as a user does. */
 	void selectChapter(int chapter) {
-		activity.getSupportActionBar().setSelectedNavigationItem(chapter - 1);
+		chapterSpinner(activity.getWindow().getDecorView()).setSelection(chapter - 1);
 		idle();
 	}
 

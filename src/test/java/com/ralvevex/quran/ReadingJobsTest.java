@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralvevex.quran.MediaInfo.BOOK_DISPLAY_TYPE;
@@ -58,6 +59,10 @@ public class ReadingJobsTest extends MainActivityDriver {
 	public void chapterDropDownShowsTheChapterVerseByVerse() {
 		startWith(0);
 		selectChapter(2);
+		Spinner chapters = chapterSpinner(activity.getWindow().getDecorView());
+		assertEquals("2. Al-Baqara - The Cow  البقرة",
+				((TextView) chapters.getSelectedView()).getText().toString());
+		assertEquals(114, chapters.getCount());
 		assertEquals(287, rowCount());
 		assertEquals(BISMI, row(1));
 		assertEquals("1. -", row(2));
