@@ -2,48 +2,34 @@ package com.ralvevex.quran;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralvevex.quranful.R;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: Robolectric stands in for the host and builds MainActivity as the device would
  * (create, start, resume), then this prints what the screen shows. Run it with
  * mvn -q test -Dtest=StartMainActivity; the default test run leaves it out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartMainActivity {
+public class StartMainActivity extends MainActivityDriver {
 
 	@Test
-	public void start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-
+	public void printScreen() {
+		start();
 		Chapter chapter = GetInfo.getChapterInfo(activity).get(
 				activity.getSupportActionBar().getSelectedNavigationIndex());
 		System.out.println("Chapter " + chapter.getNumberString() + ": " + chapter.getNameA()
 				+ " (" + chapter.getNameE() + ")");
-		ListView listView = (ListView) activity.findViewById(R.id.mainListView);
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			String row = text(listView.getChildAt(i));
 			if (!row.isEmpty())
 				System.out.println("  " + row);
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog: " + shadowOf(dialog).getTitle());
-			for (CharSequence item : shadowOf(dialog).getItems())
+		if (dialog() != null && dialog().isShowing()) {
+			System.out.println("Dialog: " + shadowOf(dialog()).getTitle());
+			for (CharSequence item : shadowOf(dialog()).getItems())
 				System.out.println("  - " + item);
 		}
 	}
