@@ -219,6 +219,7 @@ public class GetInfo {
 		BufferedReader reader = new BufferedReader(isr);
 		try {
 			line = reader.readLine();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

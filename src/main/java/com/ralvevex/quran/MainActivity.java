@@ -183,7 +183,7 @@ public class MainActivity extends ActionBarActivity implements
 				MODE_PRIVATE);
 
 		actionBar.setSelectedNavigationItem(userPreferences.getInt(
-				"chapterNumber", 0) - 1);
+				"chapterNumber", 1) - 1);
 		userFontScalingIndex = userPreferences.getInt("fontSizeIndex", 0);
 		displayedVerseNumber = userPreferences.getInt("currentDisplayedVerse",
 				0);
@@ -598,6 +598,7 @@ public class MainActivity extends ActionBarActivity implements
 			long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 			downloadManager.remove(id);
 		}
+		cursor.close();
 	}
 
 	boolean isMP3InDownloadMemory(String fileName)
@@ -723,6 +724,7 @@ public class MainActivity extends ActionBarActivity implements
 								+ "/" + fileName);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd
 						.getStartOffset(), afd.getLength());
+				afd.close();
 				isStreamingAudio = false;
 			}
 			catch (IOException e)

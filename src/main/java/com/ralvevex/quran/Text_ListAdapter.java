@@ -24,13 +24,9 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 	float textView2_UnscaledTextSize;
 	boolean isDefaultTextSizeCaptured = false;
 	int locationToHighlight = 0;
-	/**
-	 * These are static, so the layout of the most recently constructed adapter applies to every
-	 * instance.
-	 */
-	static int row_LayoutID;
-	static int text1_LayoutID;
-	static int text2_LayoutID;
+	int row_LayoutID;
+	int text1_LayoutID;
+	int text2_LayoutID;
 	Context context;
 	Book book1;
 	Book book2;
@@ -48,9 +44,8 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 		this.context = context;
 		this.book1 = book1;
 		this.book2 = book2;
-		Text_ListAdapter.row_LayoutID = row_LayoutID;
-		// Only these three layouts set the view ids. Any other layout keeps the ids from an
-		// earlier adapter and shows one book.
+		this.row_LayoutID = row_LayoutID;
+		// Only these three layouts set the view ids.
 		if(row_LayoutID == R.layout.text_layout_single) {
 			text1_LayoutID = R.id.text; 
 			isBoubleBook = false; 				

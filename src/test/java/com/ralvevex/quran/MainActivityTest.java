@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MainActivityTest extends MainActivityDriver {
 
@@ -21,5 +22,11 @@ public class MainActivityTest extends MainActivityDriver {
 		assertArrayEquals(new CharSequence[] { "English only", "Arabic only",
 				"Arabic & English -  Rows", "Arabic & English -  Columns" },
 				shadowOf(dialog()).getItems());
+	}
+
+	@Test
+	public void firstCreateSelectsChapterOneInTheDropDown() {
+		MainActivity created = Robolectric.buildActivity(MainActivity.class).create().get();
+		assertEquals(0, created.getSupportActionBar().getSelectedNavigationIndex());
 	}
 }

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -117,6 +118,10 @@ public class ReadingJobsTest extends MainActivityDriver {
 		assertEquals("30. -", row(31));
 		assertEquals(30, activity.getDisplayedVerseNumber());
 		assertEquals(31, highlightedRow());
+		// A second screen that picks two rows leaves this screen's rows as they are.
+		ListView first = listView;
+		startWith(2);
+		assertEquals("30. -", ((TextView) first.getAdapter().getView(31, null, first)).getText().toString());
 	}
 
 	@Test
