@@ -17,7 +17,7 @@ import com.ralvevex.quranful.R;
  * as long, or get() throws for later rows.
  */
 class Text_ListAdapter extends ArrayAdapter<SpannableString> {
-	boolean isBoubleBook;
+	boolean isDoubleBook;
 	float textView1_ScaledTextSize;
 	float textView2_ScaledTextSize;
 	float textView1_UnscaledTextSize;
@@ -48,17 +48,17 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 		// Only these three layouts set the view ids.
 		if(row_LayoutID == R.layout.text_layout_single) {
 			text1_LayoutID = R.id.text; 
-			isBoubleBook = false; 				
+			isDoubleBook = false; 				
 		} 
 		else if(row_LayoutID == R.layout.text_layout_two_rows) {
 			text1_LayoutID = R.id.text_row1; 
 			text2_LayoutID = R.id.text_row2;			
-			isBoubleBook = true; 
+			isDoubleBook = true; 
 		}
 		else if(row_LayoutID == R.layout.text_layout_two_columns) {
 			text1_LayoutID = R.id.text_column_right; 
 			text2_LayoutID = R.id.text_column_left;
-			isBoubleBook = true; 
+			isDoubleBook = true; 
 		}		
 	}
 
@@ -79,7 +79,7 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 		}
 		textView1 = (TextView) rowView.findViewById(text1_LayoutID);
 		textView1.setText(book1.versesOfCurrentChapter_List.get(position));
-		if(isBoubleBook) {
+		if(isDoubleBook) {
 			textView2 = (TextView) rowView.findViewById(text2_LayoutID);	
 			textView2.setText(book2.versesOfCurrentChapter_List.get(position)); 
 		}
@@ -99,7 +99,7 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 			// already scaled size.
 			textView1_UnscaledTextSize = textView1.getTextSize();
 			textView1_ScaledTextSize = (textView1_UnscaledTextSize + fontDensity*userFontScaling)*book1.fontScaling;
-			if(isBoubleBook) {
+			if(isDoubleBook) {
 				textView2_UnscaledTextSize = textView2.getTextSize();
 				textView2_ScaledTextSize = (textView2_UnscaledTextSize + fontDensity*userFontScaling)*book2.fontScaling;
 			}
@@ -109,7 +109,7 @@ class Text_ListAdapter extends ArrayAdapter<SpannableString> {
 		textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView1_ScaledTextSize);
 		// No extra spacing is added; the book's value acts as a multiplier.
 		textView1.setLineSpacing(0, book1.lineSpacingScaling);
-		if(isBoubleBook) {
+		if(isDoubleBook) {
 			textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView2_ScaledTextSize);
 			textView2.setLineSpacing(0, book2.lineSpacingScaling);
 		}
