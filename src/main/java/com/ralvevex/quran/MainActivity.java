@@ -975,7 +975,7 @@ public class MainActivity extends ActionBarActivity implements
 	{
 		String verse, fileName;
 		int i, verseNumberCharacterCount;
-		SpannableString scannableString;
+		SpannableString spannableString;
 
 		fileName = String.format("%03d", chapterNumber) + ".txt";
 
@@ -990,8 +990,8 @@ public class MainActivity extends ActionBarActivity implements
 		// Al-Fatiha & At-Tawbah do not have bismi
 		if ((chapterNumber != 1) && (chapterNumber != 9))
 		{
-			scannableString = new SpannableString(book.bismi);
-			book.versesOfCurrentChapter_List.add(scannableString);
+			spannableString = new SpannableString(book.bismi);
+			book.versesOfCurrentChapter_List.add(spannableString);
 		}
 
 		// Line i of the chapter file is verse i. An empty file leaves only the bismi, if the
@@ -1048,13 +1048,13 @@ public class MainActivity extends ActionBarActivity implements
 				else
 					verseNumberCharacterCount = 4;
 
-				scannableString = new SpannableString(verse);
-				scannableString.setSpan(new ForegroundColorSpan(0xFF00688B), 0,
+				spannableString = new SpannableString(verse);
+				spannableString.setSpan(new ForegroundColorSpan(0xFF00688B), 0,
 						verseNumberCharacterCount, 0);
-				scannableString.setSpan(new RelativeSizeSpan(
+				spannableString.setSpan(new RelativeSizeSpan(
 						0.9f), 0, verseNumberCharacterCount, 0);
 
-				book.versesOfCurrentChapter_List.add(scannableString);
+				book.versesOfCurrentChapter_List.add(spannableString);
 			}
 		}
 		inputStream.close();
